@@ -10,7 +10,6 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -36,7 +35,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -51,7 +49,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 import kotlin.math.sqrt
-import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +86,7 @@ fun ChimeBallApp() {
     // Audio starts once when this enters composition and is released when it leaves.
     DisposableEffect(Unit) { 
         bridge.startEngine()
-        onDispose { bridge.disposeAudio() } 
+        AudioStopOnDispose(bridge)
     }
 
     var topOpen by remember { mutableStateOf(false) }
@@ -98,15 +95,15 @@ fun ChimeBallApp() {
     val tt = updateTransition(topOpen, "TopDoor")
     // Opening swings the door first and tilts the floor after 300 ms. Closing runs in reverse,
     // levelling the floor before the door swings back.
-    val tda by tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "TDA") { if (it) 90f else 0f }
-    val tft by tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "TFT") { if (it) 10f else 0f }
+    val tda = tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "TDA") { if (it) 90f else 0f }
+    val tft = tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "TFT") { if (it) 10f else 0f }
 
     val bt = updateTransition(bottomOpen, "BottomDoor")
-    val bda by bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "BDA") { if (it) 90f else 0f }
-    val bft by bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "BFT") { if (it) 10f else 0f }
+    val bda = bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "BDA") { if (it) 90f else 0f }
+    val bft = bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "BFT") { if (it) 10f else 0f }
 
     val balls = remember { mutableStateOf(listOf<BallState>()) }
-    var playing by remember { mutableStateOf(false) }
+    val playing = remember { mutableStateOf(false) }
     val playIndex = remember { mutableIntStateOf(0) }
 
     Box(modifier = Modifier.fillMaxSize().background(ColorMintBg), contentAlignment = Alignment.Center) {
@@ -156,40 +153,16 @@ fun ChimeBallApp() {
                 // No engine is built while the measured width is zero. A size change replaces it
                 // along with the zones.
                 val engine = remember(w, h) {
-                    if (w > 0f) PhysicsEngine(w, h, tdHeightPx, bottomTop, validLeftLimit, paddingPx, ballRadiusPx, onPegHit = { bridge.triggerNote(0, it) }) else null
+                    if (w > 0f) PhysicsEngine(w, h, tdHeightPx, bottomTop, validLeftLimit, paddingPx, ballRadiusPx, onCollision = { bridge.triggerNote(0, it) }) else null
                 }
 
                 // Sweeps the four notch columns, sounding the balls snapped in the current one
-                LaunchedEffect(playing) {
-                    while (playing && engine != null) {
-                        // This cycles 1, 2, 3, 4, 1. Zero means playback has never run and hides
-                        // the highlight. The matching notch index is playIndex - 1.
-                        playIndex.intValue = playIndex.intValue % 4 + 1
-                        for (b in engine.balls) {
-                            if (b.snappedShelf != null && b.snappedNotch == playIndex.intValue - 1) bridge.triggerNote(0, b.y)
-                        }
-                        // The effect is keyed on playing, so toggling cancels this loop at the
-                        // delay. Resuming starts a fresh loop that advances to the next column at
-                        // once.
-                        delay(3000)
-                    }
+                LaunchedEffect(playing.value) {
+                    chimeStepLoop(engine, playing, playIndex, bridge)
                 }
 
                 LaunchedEffect(engine) {
-                    if (engine != null) {
-                        while (true) {
-                            // The delegated door values are read on every frame, so the engine
-                            // sees the current animation state even though this effect only
-                            // relaunches when engine changes.
-                            withFrameNanos { engine.update(tda, tft, bda, bft) }
-                            // Balls that fall past the bottom edge are dropped so the list does
-                            // not grow without bound.
-                            engine.balls.removeAll { it.y > h }
-                            // Balls are mutated in place, so each frame copies them into BallState
-                            // values. Assigning a new list is what makes the Canvas redraw.
-                            balls.value = engine.balls.map { BallState(x = it.x, y = it.y, radius = it.radius, isDragged = it.isDragged) }
-                        }
-                    }
+                    physicsFrameLoop(engine, tda, tft, bda, bft, balls, h)
                 }
 
                 Box(modifier = Modifier
@@ -299,9 +272,9 @@ fun ChimeBallApp() {
                                         b.y = finalZone.y
                                         b.vx = 0f
                                         b.vy = 0f
-                                        b.snappedShelf = finalZone.row
-                                        b.snappedNotch = finalZone.lane
-                                        bridge.triggerNote(0, finalZone.y)
+                                        b.snappedShelf = finalZone.shelfIndex
+                                        b.snappedNotch = finalZone.notchIndex
+                                        bridge.triggerNote(8 - finalZone.shelfIndex, 0.6f)
                                     } else { 
                                         b.vy = 400f 
                                     }
@@ -324,11 +297,11 @@ fun ChimeBallApp() {
                 // Stacked explicitly on Z above the white box (zIndex 0)
                 Box(modifier = Modifier.fillMaxWidth().offset(y = tdHeightPx.toDp()).zIndex(3f)) { 
                     // The door angle goes from 0 to 90 degrees and the floor tilt from 0 to 10.
-                    TrapdoorFloor(ColorPink, tda, tft) 
+                    TrapdoorFloor(ColorPink, tda.value, tft.value) 
                 }
                 
                 Box(modifier = Modifier.fillMaxWidth().offset(y = bottomTop.toDp()).zIndex(3f)) { 
-                    TrapdoorFloor(ColorOrange, bda, bft) 
+                    TrapdoorFloor(ColorOrange, bda.value, bft.value) 
                 }
 
                 Box(modifier = Modifier
@@ -341,8 +314,8 @@ fun ChimeBallApp() {
                         onTopPress = { topOpen = it },
                         onBottomPress = { bottomOpen = it },
                         onDumpPress = { engine?.balls?.forEach { if (it.snappedShelf != null) { it.snappedShelf = null; it.snappedNotch = null; it.isDragged = false; it.vy = 200f } } },
-                        playing = playing,
-                        onPlayToggle = { playing = !playing }
+                        playing = playing.value,
+                        onPlayToggle = { playing.value = !playing.value }
                     )
                 }
             }
@@ -421,14 +394,7 @@ fun ControlPanel(onTopPress: (Boolean) -> Unit, onBottomPress: (Boolean) -> Unit
 @Composable
 fun ControlButton(color: Color, onHoldStateChange: ((Boolean) -> Unit)? = null) {
     Box(modifier = Modifier.size(56.dp).background(ColorHinge, RoundedCornerShape(12.dp)).pointerInput(Unit) {
-        awaitEachGesture {
-            awaitFirstDown()
-            // This reports true on press and false on release or cancel, so the doors stay open
-            // only while the button is held.
-            onHoldStateChange?.invoke(true)
-            waitForUpOrCancellation()
-            onHoldStateChange?.invoke(false)
-        }
+        awaitEachGesture { detectHoldGesture(onHoldStateChange) }
     }, contentAlignment = Alignment.Center) { 
         Box(modifier = Modifier.size(28.dp).background(color, CircleShape)) 
     }
@@ -437,11 +403,7 @@ fun ControlButton(color: Color, onHoldStateChange: ((Boolean) -> Unit)? = null) 
 @Composable
 fun PlayPauseButton(playing: Boolean, onClick: () -> Unit) {
     Box(modifier = Modifier.size(56.dp).background(ColorHinge, RoundedCornerShape(12.dp)).pointerInput(Unit) {
-        awaitEachGesture {
-            awaitFirstDown()
-            // Playback toggles only on a completed tap, and a cancelled press does nothing.
-            if (waitForUpOrCancellation() != null) onClick()
-        }
+        awaitEachGesture { detectPressGesture(onClick) }
     }, contentAlignment = Alignment.Center) { 
         Canvas(modifier = Modifier.size(24.dp)) { 
             if (playing) { 

@@ -8,7 +8,6 @@ internal suspend fun AwaitPointerEventScope.detectPressGesture(
     onClick: () -> Unit
 ) {
     awaitFirstDown()
-    waitForUpOrCancellation()
-    // The result is ignored, so a cancelled press still triggers onClick.
-    onClick()
+    // Only a press that ends in an up triggers onClick; a cancelled press does nothing.
+    if (waitForUpOrCancellation() != null) onClick()
 }
