@@ -15,7 +15,7 @@
 #define QUEUE_SIZE 64
 #define SAMPLE_RATE 48000
 #define DECAY_SECONDS 0.4f
-#define MIX_GAIN 0.25f
+#define MIX_GAIN 0.2f
 
 /* A major pentatonic scale from C5: semitones above the lowest note. */
 static const int kSemitones[NOTE_COUNT] = {0, 2, 4, 7, 9, 12, 14, 16, 19};
