@@ -44,7 +44,7 @@ class ChimeBallAppTest {
 
     @Test
     fun holdingPinkOpensTheTopDoorUntilLetGo() {
-        val closedDoor = PointF(app.button(3).x, app.hopperFloor + 6 * app.radius / 12)
+        val closedDoor = PointF(app.button(3).x, app.hopperFloor + app.radius / 2)
         app.frames(2000)
         app.touch(MotionEvent.ACTION_DOWN, app.button(0))
         app.frames(3500)
@@ -75,7 +75,7 @@ class ChimeBallAppTest {
         app.frames(500)
         assertEquals(0f, atNotch(2, 3), 0.05f)
         assertEquals(1f, atNotch(1, 2), 0.2f)
-        val recording = app.close()
+        val recording = app.recording()
         assertEquals(1, recording.onsets(7).size)
     }
 
@@ -103,7 +103,7 @@ class ChimeBallAppTest {
         app.frames(1000)
         assertEquals(listOf(2), highlighted())
         assertTrue(app.shows(app.button(1), ColorGreenOdd.toArgb()))
-        assertEquals(3, app.close().onsets(7).size)
+        assertEquals(3, app.recording().onsets(7).size)
     }
 
     @Test
@@ -139,7 +139,7 @@ class ChimeBallAppTest {
     @Test
     fun fallingBallsChimeNoteZero() {
         app.frames(2000)
-        val recording = app.close()
+        val recording = app.recording()
         val loudness = (0..8).map { recording.amplitude(Recording.noteHz(it), 0, recording.length) }
         assertTrue(recording.onsets(0).isNotEmpty())
         assertTrue((1..8).all { loudness[it] < loudness[0] / 5 })

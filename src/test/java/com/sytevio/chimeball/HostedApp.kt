@@ -1,37 +1,25 @@
 package com.sytevio.chimeball
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.PointF
-import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.ViewGroup
 import androidx.compose.ui.graphics.toArgb
 import java.io.File
-import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sqrt
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
- * MainActivity on Robolectric, used as a player would: frames every 16 ms, touches on its window,
- * and what its screen shows. Places are worked out as ChimeBallApp lays out its board.
+ * MainActivity on its host, used as a player would: touches on its window, and what its screen
+ * shows. Places are worked out as ChimeBallApp lays out its board.
  */
-class HostedApp {
-    private val controller = run {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { frames(100) }
-    }
-    private val window = controller.get().window.decorView
+class HostedApp : AppHost() {
     private val content = controller.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
     private val dp = content.resources.displayMetrics.density
     private val h = content.height.toFloat()
@@ -47,7 +35,6 @@ class HostedApp {
     private val rowHeight = (available * 6 / 9 - 24 * dp * 9) / 10
     private val laneWidth = (w - 48 * dp) / 5
     private var downTime = 0L
-    private var closed = false
 
     fun notch(shelf: Int, notch: Int) =
         PointF(left + 24 * dp + (notch + 1) * laneWidth, boardTop + (shelf + 1) * rowHeight + shelf * 24 * dp)
@@ -62,13 +49,6 @@ class HostedApp {
             left + w * 0.05f + gap * (index + 1) + 56 * dp * index + 28 * dp,
             bottomFloor + 24 * dp + (available * 2 / 9 - 24 * dp) / 2,
         )
-    }
-
-    /** Runs [ms] of frames, keeping time with the clock as a device does, so the audio output hears the game as played. */
-    fun frames(ms: Int) = repeat(ms / 16) {
-        val next = System.nanoTime() + 16_000_000
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        while (System.nanoTime() < next) Thread.sleep(1)
     }
 
     fun touch(action: Int, at: PointF) {
@@ -100,9 +80,6 @@ class HostedApp {
         frames(1500)
     }
 
-    fun shot(): Bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-        .also { window.draw(Canvas(it)) }
-
     /** How many balls' worth of ball-blue shows between [fromY] and [toY] (and within [nearX] ± 2 radii). */
     fun balls(fromY: Float, toY: Float, nearX: Float? = null, shot: Bitmap = shot()): Float {
         var count = 0
@@ -127,17 +104,9 @@ class HostedApp {
 
     fun shows(at: PointF, color: Int, shot: Bitmap = shot()) = matches(shot.getPixel(at.x.toInt(), at.y.toInt()), color)
 
-    /**
-     * Closes the activity once the audio output has played what was triggered; the recording is
-     * then complete. The frames after it let Compose's frame dispatch finish before the next test.
-     */
-    fun close(): Recording {
-        if (!closed) {
-            closed = true
-            Thread.sleep(300)
-            controller.pause().stop().destroy()
-            frames(100)
-        }
+    /** What the game played, complete once the activity is closed. */
+    fun recording(): Recording {
+        close()
         return Recording()
     }
 
