@@ -29,8 +29,9 @@ class ChimeBallAppTest {
         app.balls(it.y - 1.5f * app.radius, it.y + 1.5f * app.radius, nearX = it.x)
     }
 
-    private fun snapBall(shelf: Int, notch: Int) =
-        app.drag(app.someBall(app.bottomFloor - 3 * app.radius, app.bottomFloor), app.notch(shelf, notch))
+    private fun ballOnBottomFloor() = app.someBall(app.bottomFloor - 3 * app.radius, app.bottomFloor)
+
+    private fun snapBall(shelf: Int, notch: Int) = app.drag(ballOnBottomFloor(), app.notch(shelf, notch))
 
     @Test
     fun startShowsFourBallsAtRestInTheHopper() {
@@ -59,7 +60,7 @@ class ChimeBallAppTest {
     fun aDraggedBallSnapsOntoANotchAndChimesItsShelf() {
         app.dropBallsOntoBoard()
         val target = app.notch(1, 2)
-        app.touch(MotionEvent.ACTION_DOWN, app.someBall(app.bottomFloor - 3 * app.radius, app.bottomFloor))
+        app.touch(MotionEvent.ACTION_DOWN, ballOnBottomFloor())
         app.touch(MotionEvent.ACTION_MOVE, target)
         assertTrue(app.shows(PointF(target.x + 1.5f * app.radius, target.y), ColorOrange.toArgb()))
         app.touch(MotionEvent.ACTION_UP, target)
@@ -68,7 +69,7 @@ class ChimeBallAppTest {
         assertEquals(3f, onBottomFloor(), 0.4f)
         // Let go between notches, a ball falls back; a touch far from every ball moves none.
         val between = PointF((app.notch(4, 0).x + app.notch(4, 1).x) / 2, app.notch(4, 0).y - 3 * app.radius)
-        app.drag(app.someBall(app.bottomFloor - 3 * app.radius, app.bottomFloor), between)
+        app.drag(ballOnBottomFloor(), between)
         app.frames(1500)
         assertEquals(3f, onBottomFloor(), 0.4f)
         app.drag(between, app.notch(2, 3))

@@ -24,8 +24,9 @@ class HostedApp : AppHost() {
     private val dp = content.resources.displayMetrics.density
     private val h = content.height.toFloat()
     private val w = (h * 0.45f).roundToInt().toFloat()
-    private val left = IntArray(2).also { content.getLocationInWindow(it) }[0] + (content.width - w) / 2
-    private val top = IntArray(2).also { content.getLocationInWindow(it) }[1].toFloat()
+    private val location = IntArray(2).also { content.getLocationInWindow(it) }
+    private val left = location[0] + (content.width - w) / 2
+    private val top = location[1].toFloat()
     private val available = h - 48 * dp
     val radius = 12 * dp
     val hopperFloor = top + available / 9
