@@ -92,15 +92,15 @@ fun ChimeBallApp() {
     var topOpen by remember { mutableStateOf(false) }
     var bottomOpen by remember { mutableStateOf(false) }
 
-    val tt = updateTransition(topOpen, "TopDoor")
+    val topTransition = updateTransition(topOpen, "TopDoor")
     // Opening swings the door first and tilts the floor after 300 ms. Closing runs in reverse,
     // levelling the floor before the door swings back.
-    val tda = tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "TDA") { if (it) 90f else 0f }
-    val tft = tt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "TFT") { if (it) 10f else 0f }
+    val topDoorAngle = topTransition.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "TDA") { if (it) 90f else 0f }
+    val topFloorTilt = topTransition.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "TFT") { if (it) 10f else 0f }
 
-    val bt = updateTransition(bottomOpen, "BottomDoor")
-    val bda = bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "BDA") { if (it) 90f else 0f }
-    val bft = bt.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "BFT") { if (it) 10f else 0f }
+    val bottomTransition = updateTransition(bottomOpen, "BottomDoor")
+    val bottomDoorAngle = bottomTransition.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 0) else tween(300, delayMillis = 300) }, label = "BDA") { if (it) 90f else 0f }
+    val bottomFloorTilt = bottomTransition.animateFloat(transitionSpec = { if (targetState) tween(300, delayMillis = 300) else tween(300, delayMillis = 0) }, label = "BFT") { if (it) 10f else 0f }
 
     val balls = remember { mutableStateOf(listOf<BallState>()) }
     val playing = remember { mutableStateOf(false) }
@@ -162,7 +162,7 @@ fun ChimeBallApp() {
                 }
 
                 LaunchedEffect(engine) {
-                    physicsFrameLoop(engine, tda, tft, bda, bft, balls, h)
+                    physicsFrameLoop(engine, topDoorAngle, topFloorTilt, bottomDoorAngle, bottomFloorTilt, balls, h)
                 }
 
                 Box(modifier = Modifier
@@ -297,11 +297,11 @@ fun ChimeBallApp() {
                 // Stacked explicitly on Z above the white box (zIndex 0)
                 Box(modifier = Modifier.fillMaxWidth().offset(y = tdHeightPx.toDp()).zIndex(3f)) { 
                     // The door angle goes from 0 to 90 degrees and the floor tilt from 0 to 10.
-                    TrapdoorFloor(ColorPink, tda.value, tft.value) 
+                    TrapdoorFloor(ColorPink, topDoorAngle.value, topFloorTilt.value) 
                 }
                 
                 Box(modifier = Modifier.fillMaxWidth().offset(y = bottomTop.toDp()).zIndex(3f)) { 
-                    TrapdoorFloor(ColorOrange, bda.value, bft.value) 
+                    TrapdoorFloor(ColorOrange, bottomDoorAngle.value, bottomFloorTilt.value) 
                 }
 
                 Box(modifier = Modifier
@@ -324,7 +324,7 @@ fun ChimeBallApp() {
 }
 
 @Composable
-fun TrapdoorFloor(doorColor: Color, dr: Float, hr: Float) {
+fun TrapdoorFloor(doorColor: Color, doorAngle: Float, floorTilt: Float) {
     val density = LocalDensity.current
     BoxWithConstraints(modifier = Modifier.fillMaxWidth().height(24.dp)) {
         with(density) {
@@ -340,22 +340,22 @@ fun TrapdoorFloor(doorColor: Color, dr: Float, hr: Float) {
             // The door starts one gap left of the hinge and runs to the right edge, so the two
             // pieces overlap by two gaps and share one pivot. At 400 px with a 36 px gap, it is
             // 136 px wide, offset 264, and pivots at 36/136, which lands at x = 300.
-            val pinkWidthPx = boxWidthPx - (boxWidthPx * 0.75f) + hingeGapPx
-            val pinkFraction = hingeGapPx / pinkWidthPx
+            val doorWidthPx = boxWidthPx - (boxWidthPx * 0.75f) + hingeGapPx
+            val doorFraction = hingeGapPx / doorWidthPx
             
             Box(modifier = Modifier
                 .width(tealWidthPx.toDp()) 
                 .fillMaxHeight()
                 .zIndex(1f)
-                .graphicsLayer { transformOrigin = TransformOrigin(tealFraction, 0.5f); rotationZ = hr }
+                .graphicsLayer { transformOrigin = TransformOrigin(tealFraction, 0.5f); rotationZ = floorTilt }
                 .background(ColorTeal, CircleShape))
             
             Box(modifier = Modifier
-                .width(pinkWidthPx.toDp()) 
+                .width(doorWidthPx.toDp()) 
                 .offset(x = ((boxWidthPx * 0.75f) - hingeGapPx).toDp())
                 .fillMaxHeight()
                 .zIndex(2f)
-                .graphicsLayer { transformOrigin = TransformOrigin(pinkFraction, 0.5f); rotationZ = dr }
+                .graphicsLayer { transformOrigin = TransformOrigin(doorFraction, 0.5f); rotationZ = doorAngle }
                 .background(doorColor, CircleShape))
                 
             // The 16 dp hinge is centred on the pivot at 0.75 of the width and centred vertically
