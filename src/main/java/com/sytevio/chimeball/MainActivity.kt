@@ -123,7 +123,7 @@ fun ChimeBallApp() {
                 
                 val tdTop = paddingPx + tdHeightPx
                 val bottomTop = tdTop + boardHeightPx
-                val validLeftLimit = w * (3f / 4f)
+                val hingeX = w * (3f / 4f)
 
                 val ballRadiusPx = 12.dp.toPx()
                 val shelfPaddingPx = 24.dp.toPx()
@@ -153,7 +153,7 @@ fun ChimeBallApp() {
                 // No engine is built while the measured width is zero. A size change replaces it
                 // along with the zones.
                 val engine = remember(w, h) {
-                    if (w > 0f) PhysicsEngine(w, h, tdHeightPx, bottomTop, validLeftLimit, paddingPx, ballRadiusPx, onCollision = { bridge.triggerNote(0, it) }) else null
+                    if (w > 0f) PhysicsEngine(w, h, tdHeightPx, bottomTop, hingeX, paddingPx, ballRadiusPx, onCollision = { bridge.triggerNote(0, it) }) else null
                 }
 
                 // Sweeps the four notch columns, sounding the balls snapped in the current one
