@@ -121,8 +121,8 @@ fun ChimeBallApp() {
                 val boardHeightPx = availableHeight * (6f / 9f)
                 val controlBoxHeightPx = availableHeight * (2f / 9f)
                 
-                val tdTop = paddingPx + tdHeightPx
-                val bottomTop = tdTop + boardHeightPx
+                val boardTop = paddingPx + tdHeightPx
+                val bottomTop = boardTop + boardHeightPx
                 val hingeX = w * (3f / 4f)
 
                 val ballRadiusPx = 12.dp.toPx()
@@ -138,7 +138,7 @@ fun ChimeBallApp() {
                         for (r in 0 until 9) {
                             // This must match the shelf placement below, so each zone sits on the
                             // top edge of shelf r, where ChimeShelf draws its notch centres.
-                            val shelfY = tdTop + (r + 1) * rowHeightPx + r * gapPx
+                            val shelfY = boardTop + (r + 1) * rowHeightPx + r * gapPx
                             for (l in 1 until 5) {
                                 // Lanes 1 to 4 are the inner boundaries of five lanes, stored as
                                 // notches 0 to 3. Nine rows give 36 zones.
@@ -168,7 +168,7 @@ fun ChimeBallApp() {
                 Box(modifier = Modifier
                     .fillMaxWidth()
                     .height(boardHeightPx.toDp())
-                    .offset(y = tdTop.toDp())
+                    .offset(y = boardTop.toDp())
                     .background(ColorWhite)
                     .zIndex(0f))
 
@@ -181,7 +181,7 @@ fun ChimeBallApp() {
                     Box(modifier = Modifier
                         .width(highlightWidth)
                         .height(boardHeightPx.toDp())
-                        .offset(x = (highlightX - highlightWidth.toPx() / 2).toDp(), y = tdTop.toDp())
+                        .offset(x = (highlightX - highlightWidth.toPx() / 2).toDp(), y = boardTop.toDp())
                         .zIndex(0.5f)
                         .background(ColorGreenEven.copy(alpha = 0.5f), RoundedCornerShape(12.dp))
                     )
@@ -189,7 +189,7 @@ fun ChimeBallApp() {
 
                 Box(modifier = Modifier.fillMaxSize().zIndex(1f)) {
                     for (r in 0 until 9) {
-                        val yOffset = tdTop + (r + 1) * rowHeightPx + r * gapPx
+                        val yOffset = boardTop + (r + 1) * rowHeightPx + r * gapPx
                         // Colours alternate by 1-based row number, so the first shelf is
                         // ColorGreenOdd.
                         val c = if ((r + 1) % 2 != 0) ColorGreenOdd else ColorGreenEven
