@@ -249,16 +249,16 @@ fun ChimeBallApp() {
                                         if (b.y < tdHeightPx + paddingPx + b.radius) b.y = tdHeightPx + paddingPx + b.radius
                                         if (b.y > bottomTop - b.radius) b.y = bottomTop - b.radius
                                         
-                                        var plusZone: DropZone? = null
+                                        var zoneInRange: DropZone? = null
                                         for (z in zones) {
                                             // The snap range is two radii. If several zones are in
                                             // range, the first in row-major order wins.
                                             if (dist(b.x, b.y, z.x, z.y) <= b.radius * 2f) { 
-                                                plusZone = z
+                                                zoneInRange = z
                                                 break 
                                             }
                                         }
-                                        activeDropZone.value = plusZone
+                                        activeDropZone.value = zoneInRange
                                     }
                                 } while (true)
                                 
