@@ -17,7 +17,7 @@ suspend fun physicsFrameLoop(
     bottomDoorAngle: State<Float>,
     bottomFloorTilt: State<Float>,
     ballStates: MutableState<List<BallState>>,
-    pHeightPx: Float,
+    heightPx: Float,
 ) {
     if (physicsEngine == null) return
     // The first frame only sets the time baseline, so the first dt is one frame interval.
@@ -37,10 +37,10 @@ suspend fun physicsFrameLoop(
         ballStates.value = physicsEngine.balls.map {
             BallState(it.x, it.y, it.radius, it.isDragged)
         }
-        val anyAtBottom = physicsEngine.balls.any { it.y <= it.radius * 2f + pHeightPx }
+        val anyOnScreen = physicsEngine.balls.any { it.y <= it.radius * 2f + heightPx }
         // The delay blocks this loop, so physics and ball states freeze for one second before the
         // reset.
-        if (!anyAtBottom) {
+        if (!anyOnScreen) {
             delay(1000)
             physicsEngine.resetBalls()
         }
